@@ -45,7 +45,11 @@ public class TelnetServerHandler extends SimpleChannelInboundHandler {
     static {
         // This loads the namespace that defines the functions the vars above refer to. It has to
         // run before any constructor, because every constructor throws if -init is still unbound.
-        Util.loadWithClass("/hexagram30/terminal/telnet/handler", TelnetServerHandler.class);
+        try {
+            Util.loadWithClass("/hexagram30/terminal/telnet/handler", TelnetServerHandler.class);
+        } catch (java.io.IOException | ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     

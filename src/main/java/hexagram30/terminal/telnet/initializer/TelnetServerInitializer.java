@@ -37,7 +37,11 @@ public class TelnetServerInitializer extends ChannelInitializer {
     static {
         // This loads the namespace before the constructor looks up -init. Without it, the
         // constructor throws UnsupportedOperationException.
-        Util.loadWithClass("/hexagram30/terminal/telnet/initializer", TelnetServerInitializer.class);
+        try {
+            Util.loadWithClass("/hexagram30/terminal/telnet/initializer", TelnetServerInitializer.class);
+        } catch (java.io.IOException | ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     
