@@ -86,57 +86,57 @@ public class TelnetServerHandler extends SimpleChannelInboundHandler {
         this.state = RT.nth(result, 1);
     }
     
-    private static Object initClass(final Class name) {
+    private static Object initClass(final Class inboundMessageType) {
         Var v = initVar;
         IFn f = v.isBound() ? (IFn) v.get() : null;
         if (f == null)
             throw new UnsupportedOperationException("hexagram30.terminal.telnet.handler/-init not defined");
-        return f.invoke(name);
+        return f.invoke(inboundMessageType);
     }
     
-    public TelnetServerHandler(final Class name) {
-        this(initClass(name), name);
+    public TelnetServerHandler(final Class inboundMessageType) {
+        this(initClass(inboundMessageType), inboundMessageType);
     }
 
-    private TelnetServerHandler(final Object result, final Class name) {
+    private TelnetServerHandler(final Object result, final Class inboundMessageType) {
         // -init must return [[Class] state] here. The class is passed to the superclass, which
         // uses it to decide which inbound messages reach channelRead0.
         super((Class) RT.nth(RT.nth(result, 0), 0));
         this.state = RT.nth(result, 1);
     }
     
-    private static Object initClassBool(final Class name, final boolean autoRelease) {
+    private static Object initClassBool(final Class inboundMessageType, final boolean autoRelease) {
         Var v = initVar;
         IFn f = v.isBound() ? (IFn) v.get() : null;
         if (f == null)
             throw new UnsupportedOperationException("hexagram30.terminal.telnet.handler/-init not defined");
-        return f.invoke(name, autoRelease ? Boolean.TRUE : Boolean.FALSE);
+        return f.invoke(inboundMessageType, autoRelease ? Boolean.TRUE : Boolean.FALSE);
     }
     
-    public TelnetServerHandler(final Class name, final boolean autoRelease) {
-        this(initClassBool(name, autoRelease), name, autoRelease);
+    public TelnetServerHandler(final Class inboundMessageType, final boolean autoRelease) {
+        this(initClassBool(inboundMessageType, autoRelease), inboundMessageType, autoRelease);
     }
 
-    private TelnetServerHandler(final Object result, final Class name, final boolean autoRelease) {
+    private TelnetServerHandler(final Object result, final Class inboundMessageType, final boolean autoRelease) {
         // The expected shape is [[Class Boolean] state]. The Boolean is unboxed, so a nil in that
         // slot throws NullPointerException while the object is being constructed.
         super((Class) RT.nth(RT.nth(result, 0), 0), ((Boolean) RT.nth(RT.nth(result, 0), 1)).booleanValue());
         this.state = RT.nth(result, 1);
     }
     
-    private static Object initBool(final boolean inboundMessage) {
+    private static Object initBool(final boolean autoRelease) {
         Var v = initVar;
         IFn f = v.isBound() ? (IFn) v.get() : null;
         if (f == null)
             throw new UnsupportedOperationException("hexagram30.terminal.telnet.handler/-init not defined");
-        return f.invoke(inboundMessage ? Boolean.TRUE : Boolean.FALSE);
+        return f.invoke(autoRelease ? Boolean.TRUE : Boolean.FALSE);
     }
     
-    public TelnetServerHandler(final boolean inboundMessage) {
-        this(initBool(inboundMessage), inboundMessage);
+    public TelnetServerHandler(final boolean autoRelease) {
+        this(initBool(autoRelease), autoRelease);
     }
 
-    private TelnetServerHandler(final Object result, final boolean inboundMessage) {
+    private TelnetServerHandler(final Object result, final boolean autoRelease) {
         // The expected shape is [[Boolean] state]. Whatever is in that slot is cast to Boolean, so
         // a value of any other type fails with ClassCastException.
         super(((Boolean) RT.nth(RT.nth(result, 0), 0)).booleanValue());
