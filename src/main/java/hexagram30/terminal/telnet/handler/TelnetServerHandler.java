@@ -78,11 +78,10 @@ public class TelnetServerHandler extends SimpleChannelInboundHandler {
 
     /**
      * The no-argument path calls the plain superclass constructor. The first element of the result
-     * is read but not used, so -init may return anything there.
+     * is not used, so -init may return anything there.
      */
     private TelnetServerHandler(final Object result) {
         super();
-        final Object x = RT.nth(result, 0);
         this.state = RT.nth(result, 1);
     }
     

@@ -63,7 +63,6 @@ public class TelnetServerInitializer extends ChannelInitializer {
         // -init must return an indexed value with at least two elements. If it returns something
         // shorter, RT.nth throws and construction fails.
         final Object result = f.invoke(config);
-        final Object x = RT.nth(result, 0);
         this.state = RT.nth(result, 1);
     }
     
