@@ -146,8 +146,8 @@ public class TelnetServerHandler extends SimpleChannelInboundHandler {
     public Object clone() throws CloneNotSupportedException {
         Var v = cloneVar;
         IFn f = v.isBound() ? (IFn) v.get() : null;
-        // With no -clone function bound, the call falls back to Object.clone. This class is not
-        // shown implementing Cloneable, so that fallback throws CloneNotSupportedException.
+        // With no -clone function bound, the call falls back to Object.clone. This class does
+        // not implement Cloneable, so that fallback throws CloneNotSupportedException.
         if (f != null) 
             return f.invoke(this);
         else

@@ -11,7 +11,8 @@ import io.netty.channel.ChannelInitializer;
 
 /**
  * This initializer forwards every callback to functions in the initializer namespace in the same
- * way. It takes a single config argument, which is passed to -init.
+ * way as TelnetServerHandler does with its own. It takes a single config argument, which is
+ * passed to -init.
  */
 public class TelnetServerInitializer extends ChannelInitializer {
     private static final Var initVar = Var.internPrivate("hexagram30.terminal.telnet.initializer","-init");
